@@ -9,7 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import com.renvovia.plugins.simplecamera.SimpleCamera;
 import com.renvovia.plugins.simplesharedpreferences.SimpleSharedPreferences;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginManager;
+import org.apache.cordova.PluginResult;
 import org.apache.cordova.engine.SystemWebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +25,29 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    /** What a plug-in answers through Cordova's bridge, kept for the test to read. */
+    public static class Answer extends CallbackContext {
+        final CountDownLatch done = new CountDownLatch(1);
+        public PluginResult result;
+
+        public Answer() {
+            super("test", null);
+        }
+
+        @Override
+        public void sendPluginResult(PluginResult pluginResult) {
+            result = pluginResult;
+            done.countDown();
+        }
+
+        public PluginResult await() throws InterruptedException {
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+            return result;
+        }
+    }
+
     /** The web view and plug-ins of a started MainActivity, as Cordova registers them from config.xml. */
-    static PluginManager plugins(MainActivity activity) {
+    public static PluginManager plugins(MainActivity activity) {
         return ((SystemWebView) activity.findViewById(100)).getCordovaWebView().getPluginManager();
     }
 
