@@ -28,7 +28,7 @@ public class MainActivityTest {
     /** What a plug-in answers through Cordova's bridge, kept for the test to read. */
     public static class Answer extends CallbackContext {
         final CountDownLatch done = new CountDownLatch(1);
-        public PluginResult result;
+        private PluginResult result;
 
         public Answer() {
             super("test", null);

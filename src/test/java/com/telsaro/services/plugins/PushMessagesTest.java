@@ -86,6 +86,7 @@ public class PushMessagesTest {
 
         PluginPush.miOnMessageReceived("m1", message("42", "Revise la orden 7", "1"));
         PluginPush.miOnMessageReceived("m2", message("42", "Buenos dias", null));
+        PluginPush.miOnMessageReceived("m3", message("42", "Urgente", "3"));
 
         Notification medium = notifications.getNotification("m1".hashCode());
         assertEquals(context.getString(R.string.app_name), medium.extras.getString(Notification.EXTRA_TITLE));
@@ -93,6 +94,9 @@ public class PushMessagesTest {
         // From Android O the channel's sound applies (NotificationHelper), so the message's own sound isn't on it.
         assertEquals(context.getString(R.string.app_name), medium.getChannelId());
         assertEquals("Buenos dias", notifications.getNotification("m2".hashCode()).extras.getString(Notification.EXTRA_TEXT));
+
+        // Level 3 goes to the non-ignorable controller, whose first notification has id 1.
+        assertEquals(context.getString(R.string.titulo_notif), notifications.getNotification(1).extras.getString(Notification.EXTRA_TITLE));
 
         Intent tap = shadowOf(medium.contentIntent).getSavedIntent();
         NotificationActivity detail = Robolectric.buildActivity(NotificationActivity.class, tap).setup().get();
