@@ -146,7 +146,11 @@ public class SimpleCamera extends CordovaPlugin {
                                     if (fileImagen.delete()) {
                                         LOG.e(TAG, "Fichero de imagen borrado tras su procesamiento!");
                                     }
-                                    cbContext.success(sBase64);
+                                    if (sBase64 == null) {
+                                        cbContext.error("Error al escalar o rotar la imagen");
+                                    } else {
+                                        cbContext.success(sBase64);
+                                    }
                                 } else if (destinationType == FILE_URI || destinationType == NATIVE_URI) {
                                     corregirRotacion(path, rotation);
                                     cbContext.success(path);
@@ -245,7 +249,7 @@ public class SimpleCamera extends CordovaPlugin {
             }
             sBase64 = Base64.encodeToString(bOut.toByteArray(), Base64.DEFAULT);
 
-        } catch (Exception e) {
+        } catch (Exception | OutOfMemoryError e) {
 
             Log.e(TAG, "Excepción al rotar o escalar la imagen: " + e.getMessage());
 
@@ -254,7 +258,7 @@ public class SimpleCamera extends CordovaPlugin {
         return sBase64;
     }
 
-    private void corregirRotacion(String filePath, final int rotation) {
+    private void corregirRotacion(String filePath, final int rotation) throws IOException {
 
         if (rotation != -1 && rotation != 0) {
 
@@ -269,17 +273,20 @@ public class SimpleCamera extends CordovaPlugin {
         }
     }
 
-    private void bitmapToJPEG(Bitmap bitmap, File imageFile, int quality) {
+    private void bitmapToJPEG(Bitmap bitmap, File imageFile, int quality) throws IOException {
 
         OutputStream os = null;
 
         try {
             os = new FileOutputStream(imageFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, os);
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, os)) {
+                throw new IOException("No se pudo escribir la imagen rotada");
+            }
             os.flush();
         } catch (Exception e) {
 
             System.err.println("Error al guardar imagen rotada: " + e);
+            throw e;
 
         } finally {
 

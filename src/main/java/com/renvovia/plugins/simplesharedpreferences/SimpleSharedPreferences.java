@@ -8,6 +8,7 @@ import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class SimpleSharedPreferences extends CordovaPlugin {
 
@@ -40,7 +41,8 @@ public class SimpleSharedPreferences extends CordovaPlugin {
                 e.printStackTrace();
             }
             try {
-                value = inputs.getString(1);
+                // A JSON null removes the key.
+                value = inputs.get(1) == JSONObject.NULL ? null : inputs.getString(1);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

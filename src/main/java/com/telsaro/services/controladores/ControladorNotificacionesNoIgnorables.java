@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -56,7 +57,7 @@ public class ControladorNotificacionesNoIgnorables implements IControladorNotifi
         Context context = Main.getContext();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         Intent intent = NotificacionNoIgnorableActivity.getIntentForText(msg);
-        PendingIntent pi = PendingIntent.getActivity(context, contadorNotificaciones, intent, 0);
+        PendingIntent pi = PendingIntent.getActivity(context, contadorNotificaciones, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         builder.setContentIntent(pi);
         builder.setContentTitle(context.getString(R.string.titulo_notif));
         builder.setContentText(msg);

@@ -128,6 +128,6 @@ public class NotificationActivity extends Activity {
         intent.putExtra(EXTRA_KEY_TXT_MSG, msg);
         intent.putExtra(EXTRA_KEY_TARGET_ACTIVITY_NAME, targetActivityName);
 
-        return PendingIntent.getActivity(context, notificationId, intent, 0);
+        return PendingIntent.getActivity(context, notificationId, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 	}
 }

@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
@@ -46,6 +47,6 @@ public class NotificationDismissedReceiver extends BroadcastReceiver {
 		// extras.
 		intent.setAction("NotificationDismissedReceiver_" + System.currentTimeMillis());
 		intent.putExtra(EXTRA_KEY_NOTIFICATION_ID, notificationId);
-		return PendingIntent.getBroadcast(context, notificationId, intent, 0);
+		return PendingIntent.getBroadcast(context, notificationId, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 	}
 }

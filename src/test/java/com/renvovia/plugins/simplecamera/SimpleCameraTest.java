@@ -27,6 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -81,22 +85,77 @@ public class SimpleCameraTest {
         assertEquals(new File(main.getCacheDir(), "SimpleCameraPhotos"), photo.getParentFile());
     }
 
+    /** The camera screen's answer for a 400x300 photo that it took and turned 90 degrees. */
+    private Intent photoTaken(File photo) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return new Intent().putExtra("data", photo.getAbsolutePath()).putExtra("rotation", 90);
+    }
+
     @Test
     public void theBase64AnswerIsThePhotoScaledToTheTargetAndRotated() throws Exception {
         Intent started = takePhoto("[90, 0, 200, 100, 0]");
         File photo = new File(main.getCacheDir(), "made-by-test.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        Intent result = new Intent().putExtra("data", photo.getAbsolutePath()).putExtra("rotation", 90);
 
-        shadowOf(main).receiveResult(started, Activity.RESULT_OK, result);
+        shadowOf(main).receiveResult(started, Activity.RESULT_OK, photoTaken(photo));
         byte[] jpeg = Base64.decode(answer.await().getStrMessage(), Base64.DEFAULT);
 
         Bitmap answered = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertEquals(150, answered.getWidth());
         assertEquals(200, answered.getHeight());
         assertFalse(photo.exists());
+    }
+
+    @Test
+    public void aPhotoThatCannotBeScaledIsAnError() throws Exception {
+        Intent started = takePhoto("[50, 0, 0, 0, 0]");
+
+        shadowOf(main).receiveResult(started, Activity.RESULT_OK, photoTaken(new File(main.getCacheDir(), "made-by-test.jpg")));
+
+        assertEquals(PluginResult.Status.ERROR.ordinal(), answer.await().getStatus());
+    }
+
+    @Test
+    public void afterAPauseTwoQuickTapsTakeOnePhoto() throws Exception {
+        Intent started = takePhoto("[80, 1, 640, 480, 0]");
+        ActivityController<SimpleCameraActivity> controller =
+                Robolectric.buildActivity(SimpleCameraActivity.class, new Intent(started)).setup();
+
+        controller.pause().resume();
+        controller.get().findViewById(R.id.button_capture).performClick();
+        controller.get().findViewById(R.id.button_capture).performClick();
+
+        assertEquals(PluginResult.Status.OK.ordinal(), answerWith(started, controller.get()).getStatus());
+    }
+
+    @Test
+    public void withoutAFrontCameraTheBackOneTakesThePhoto() throws Exception {
+        Intent started = takePhoto("[80, 1, 640, 480, 0]");
+        SimpleCameraActivity camera = openCamera(new Intent(started).putExtra("camaraFrontal", true));
+
+        camera.findViewById(R.id.button_capture).performClick();
+
+        assertEquals(PluginResult.Status.OK.ordinal(), answerWith(started, camera).getStatus());
+    }
+
+    /** A camera that another app holds: it can't be opened. */
+    @Implements(Camera.class)
+    public static class CameraInUse extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = CameraInUse.class)
+    public void aCameraThatCannotBeOpenedCancels() throws Exception {
+        Intent started = takePhoto("[]");
+
+        PluginResult result = answerWith(started, openCamera(started));
+
+        assertEquals("Cancelado", result.getStrMessage());
     }
 
     @Test

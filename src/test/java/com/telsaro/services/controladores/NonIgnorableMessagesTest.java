@@ -126,6 +126,12 @@ public class NonIgnorableMessagesTest {
     }
 
     @Test
+    public void theAlarmVolumeIsLeftAloneUntilAnAlertSounds() {
+        // setUp has run Main's start, which builds the alarm's sound manager.
+        assertEquals(volumeBefore, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+    }
+
+    @Test
     public void theWindowIgnoresTheBackKey() {
         NotificacionNoIgnorableActivity window = Robolectric.buildActivity(NotificacionNoIgnorableActivity.class,
                 NotificacionNoIgnorableActivity.getIntentForText("Aviso")).setup().get();

@@ -1,6 +1,7 @@
 package com.telsaro.services.plugins;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import java.util.Map;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +80,9 @@ public class PushMessagesTest {
 
         assertEquals("42", context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("k_last_usr_id", null));
         assertEquals("42", new PluginPush.EstadoSharedPrefsDAO(context).load().getUltimoIdTecnico());
+
+        execute("SAVE_DATA", new JSONArray().put("k_last_usr_id").put(JSONObject.NULL).put(PREFS)).await();
+        assertFalse(context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).contains("k_last_usr_id"));
     }
 
     @Test
@@ -93,10 +98,14 @@ public class PushMessagesTest {
         assertEquals("Revise la orden 7", medium.extras.getString(Notification.EXTRA_TEXT));
         // From Android O the channel's sound applies (NotificationHelper), so the message's own sound isn't on it.
         assertEquals(context.getString(R.string.app_name), medium.getChannelId());
+        // Android 12 refuses a PendingIntent that doesn't say whether it is mutable.
+        assertTrue(shadowOf(medium.contentIntent).isImmutable());
+        assertTrue(shadowOf(medium.deleteIntent).isImmutable());
         assertEquals("Buenos dias", notifications.getNotification("m2".hashCode()).extras.getString(Notification.EXTRA_TEXT));
 
         // Level 3 goes to the non-ignorable controller, whose first notification has id 1.
         assertEquals(context.getString(R.string.titulo_notif), notifications.getNotification(1).extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(shadowOf(notifications.getNotification(1).contentIntent).isImmutable());
 
         Intent tap = shadowOf(medium.contentIntent).getSavedIntent();
         NotificationActivity detail = Robolectric.buildActivity(NotificationActivity.class, tap).setup().get();

@@ -50,6 +50,13 @@ public class SimpleCameraActivity extends Activity {
 
 	private final static String SIMPLE_CAMERA_FOLDER = "SimpleCameraPhotos";
 
+	/** Frees each shutter or focus sound's player once it has played. */
+	private static final MediaPlayer.OnCompletionListener LIBERAR_AL_TERMINAR = new MediaPlayer.OnCompletionListener() {
+		public void onCompletion(MediaPlayer mp) {
+			mp.release();
+		}
+	};
+
 	private static final String INTENT_PARAMETER_NAME_QUALITY = "quality";
 	private static final String INTENT_PARAMETER_NAME_ENCODING_TYPE = "encodingType";
 	private static final String INTENT_PARAMETER_NAME_MODO_AUTO = "modoAuto";
@@ -85,6 +92,8 @@ public class SimpleCameraActivity extends Activity {
 	 */
 	private int needsRotation = -1;
 	private Bitmap bitmapInicial;
+	/** Set by the first tap, so that a second one is ignored until the picture arrives. */
+	private boolean tomandoFoto;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -116,12 +125,18 @@ public class SimpleCameraActivity extends Activity {
 
 		viewSwitcher = (ViewSwitcher) findViewById(R.id.viewSwitcher);
 
-		// Creo la instancia de la cámara
+		// Creo la instancia de la cámara; sin cámara delantera se usa la trasera
+		camaraFrontal = camaraFrontal && getFrontCameraId() != -1;
 		if (camaraFrontal) {
 			mCamera = getCameraFrontInstance(getFrontCameraId());
 		} else {
 
 			mCamera = getCameraInstance();
+		}
+		if (mCamera == null) {
+			// In use by another app or missing: the caller is told the photo was cancelled.
+			returnToActivityWithResult(Activity.RESULT_CANCELED, null, -1);
+			return;
 		}
 		// Runs after the camera is opened because it reads and writes mCamera parameters.
 		setCameraParameters();
@@ -217,7 +232,9 @@ public class SimpleCameraActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		myOrientationEventListener.disable();
+		if (myOrientationEventListener != null) {
+			myOrientationEventListener.disable();
+		}
 	}
 
 	/**
@@ -273,6 +290,10 @@ public class SimpleCameraActivity extends Activity {
 	 * selects a .png name.
 	 */
 	private void tomarLaFoto() {
+		if (tomandoFoto) {
+			return;
+		}
+		tomandoFoto = true;
 		// Recomputed just before the shot so that needsRotation reflects the device pose at
 		// capture, not at startup.
 		ajustarRotacionCamara();
@@ -293,8 +314,7 @@ public class SimpleCameraActivity extends Activity {
 				}
 
 				// Escribimos el file
-				try {
-					FileOutputStream fos = new FileOutputStream(pictureFile);
+				try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
 					fos.write(data);
 					fos.close();
 					Log.d(TAG,
@@ -316,10 +336,28 @@ public class SimpleCameraActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// The camera is freed whenever the activity leaves the foreground; onCreate is the only
-		// place it is opened.
+		// The camera is freed whenever the activity leaves the foreground; onResume opens it again.
 		releaseCamera(); // release the camera immediately on pause event
 		bitmapInicial = null;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mCamera == null) {
+			mCamera = camaraFrontal ? getCameraFrontInstance(getFrontCameraId()) : getCameraInstance();
+			if (mCamera == null) {
+				returnToActivityWithResult(Activity.RESULT_CANCELED, null, -1);
+				return;
+			}
+			setCameraParameters();
+			// A picture asked for before the pause never arrives from the released camera.
+			tomandoFoto = false;
+			FrameLayout frame = (FrameLayout) findViewById(R.id.camera_preview);
+			frame.removeView(mPreview);
+			mPreview = new CameraPreview(this, mCamera);
+			frame.addView(mPreview);
+		}
 	}
 
 	public void addBitmapToMemoryCache(String key, Bitmap bitmap) {
@@ -577,6 +615,7 @@ public class SimpleCameraActivity extends Activity {
 						Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
 
 				if (shootMP != null) {
+					shootMP.setOnCompletionListener(LIBERAR_AL_TERMINAR);
 					shootMP.start();
 				}
 			}
@@ -597,6 +636,7 @@ public class SimpleCameraActivity extends Activity {
 						Uri.parse("file:///system/media/audio/ui/Auto_focus.ogg"));
 
 				if (shootMP != null) {
+					shootMP.setOnCompletionListener(LIBERAR_AL_TERMINAR);
 					shootMP.start();
 				}
 			}

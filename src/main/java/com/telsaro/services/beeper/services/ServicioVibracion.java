@@ -67,6 +67,8 @@ public class ServicioVibracion extends IntentService {
 
 		case DETENER_VIBRACION:
 			vibracionActivada.set(false);
+			// Only the newest start id can end the service; the worker stops with an older one.
+			stopSelf(startId);
 			seguir = false;
 			break;
 

@@ -169,13 +169,15 @@ public class GestorSonidoWav implements GestorSonido {
 
             player.setDataSource(descriptor.getFileDescriptor(),
                     descriptor.getStartOffset(), descriptor.getLength());
+            descriptor.close();
             player.setAudioStreamType(STREAM_TYPE);
 
             listener.reset();
             player.setOnCompletionListener(listener);
             player.setOnErrorListener(listenerError);
 
-            setVolume(INITIAL_VOLUME);
+            // Only the player's own volume: the alarm stream is changed once a sound starts.
+            player.setVolume(INITIAL_VOLUME, INITIAL_VOLUME);
         } catch (final Exception ex) {
             Log.e(getClass().getName(), "Error al crear el player", ex);
         }
