@@ -50,9 +50,9 @@ public final class WakeLocksManager {
 	
 	public enum LockTypes {
 		PARTIAL(0, PowerManager.PARTIAL_WAKE_LOCK),
-		SCREEN_DIM(0 + 1, PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP),
-		SCREEN_BRIGHT(0 + 1 + 1, PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP),
-		FULL(0 + 1 + 1 + 1, PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP);
+		SCREEN_DIM(1, PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP),
+		SCREEN_BRIGHT(2, PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP),
+		FULL(3, PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP);
 		
 		private final int index;
 		private final int wakeLockType;
