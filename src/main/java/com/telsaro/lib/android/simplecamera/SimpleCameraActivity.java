@@ -192,10 +192,10 @@ public class SimpleCameraActivity extends Activity {
 				public boolean onLongClick(View view) {
 					mCamera.autoFocus(new AutoFocusCallback() {
 
-						public void onAutoFocus(boolean mensajeExito, Camera camera) {
-							Log.e(TAG, "Autofoco: " + mensajeExito);
+						public void onAutoFocus(boolean exito, Camera camera) {
+							Log.e(TAG, "Autofoco: " + exito);
 
-							if (mensajeExito) {
+							if (exito) {
 								focusedSound();
 							}
 						}
@@ -518,7 +518,7 @@ public class SimpleCameraActivity extends Activity {
 				+ "x" + targetWidth);
 
 		// list<Size>
-		Size tamanioPulicture = null;
+		Size tamanioPicture = null;
 		List<Size> supportedSizes = parametros.getSupportedPictureSizes();
 		// Only width is compared and height is ignored. Strict < keeps the earliest size on ties.
 		// Example: target 1000 over widths 1280, 800 and 1024 gives distances 280, 200 and 24, so
@@ -534,19 +534,19 @@ public class SimpleCameraActivity extends Activity {
 			// Busca el tamaño cuyo ancho es el más cercano al pedido
 			if (i == 0) {
 				smallestDist = Math.abs(tamanio.width - targetWidth);
-				tamanioPulicture = tamanio;
+				tamanioPicture = tamanio;
 			}
 			if (Math.abs(tamanio.width - targetWidth) < smallestDist) {
 				smallestDist = Math.abs(tamanio.width - targetWidth);
-				tamanioPulicture = tamanio;
+				tamanioPicture = tamanio;
 			}
 		}
 
-		Log.d(TAG, "Size optimo: " + tamanioPulicture.height + "x"
-				+ tamanioPulicture.width);
+		Log.d(TAG, "Size optimo: " + tamanioPicture.height + "x"
+				+ tamanioPicture.width);
 		// Width is passed first, while the log lines print height first.
-		parametros.setPictureSize(tamanioPulicture.width,
-				tamanioPulicture.height);
+		parametros.setPictureSize(tamanioPicture.width,
+				tamanioPicture.height);
 		mCamera.setParameters(parametros);
 	}
 
@@ -604,9 +604,9 @@ public class SimpleCameraActivity extends Activity {
 
 	public void shootSound() {
 		try {
-			AudioManager meng = (AudioManager) this.getApplicationContext()
+			AudioManager audioManager = (AudioManager) this.getApplicationContext()
 					.getSystemService(Context.AUDIO_SERVICE);
-			int volume = meng.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+			int volume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 
 			// At notification volume 0 the sound is skipped, not played quietly.
 			if (volume != 0) {
@@ -626,18 +626,18 @@ public class SimpleCameraActivity extends Activity {
 
 	public void focusedSound() {
 		try {
-			AudioManager meng = (AudioManager) this.getApplicationContext()
+			AudioManager audioManager = (AudioManager) this.getApplicationContext()
 					.getSystemService(Context.AUDIO_SERVICE);
-			int volume = meng.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+			int volume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 
 			if (volume != 0) {
-				MediaPlayer shootMP = MediaPlayer.create(this
+				MediaPlayer focusMP = MediaPlayer.create(this
 						.getApplicationContext(),
 						Uri.parse("file:///system/media/audio/ui/Auto_focus.ogg"));
 
-				if (shootMP != null) {
-					shootMP.setOnCompletionListener(LIBERAR_AL_TERMINAR);
-					shootMP.start();
+				if (focusMP != null) {
+					focusMP.setOnCompletionListener(LIBERAR_AL_TERMINAR);
+					focusMP.start();
 				}
 			}
 		} catch (Exception e) {
