@@ -123,7 +123,7 @@ public class SimpleCameraActivity extends Activity {
 		targetHeight = getIntent().getExtras().getInt(
 				INTENT_PARAMETER_NAME_HEIGHT);
 
-		viewSwitcher = (ViewSwitcher) findViewById(R.id.viewSwitcher);
+		viewSwitcher = findViewById(R.id.viewSwitcher);
 
 		// Creo la instancia de la cámara; sin cámara delantera se usa la trasera
 		camaraFrontal = camaraFrontal && getFrontCameraId() != -1;
@@ -143,7 +143,7 @@ public class SimpleCameraActivity extends Activity {
 
 		// Creo la vista donde se renderizar. la previsualizacion de la camara
 		mPreview = new CameraPreview(this, mCamera);
-		FrameLayout frame = (FrameLayout) findViewById(R.id.camera_preview);
+		FrameLayout frame = findViewById(R.id.camera_preview);
 		frame.addView(mPreview);
 
 		if (modoAuto) {
@@ -157,7 +157,7 @@ public class SimpleCameraActivity extends Activity {
 			};
 			mCamera.setOneShotPreviewCallback(previewCallback);
 		} else {
-			captureButton = (Button) findViewById(R.id.button_capture);
+			captureButton = findViewById(R.id.button_capture);
 			captureButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					tomarLaFoto();
@@ -165,7 +165,7 @@ public class SimpleCameraActivity extends Activity {
 			});
 
 			// Obtengo el botón del flash
-			flashButton = (Button) findViewById(R.id.button_flash);
+			flashButton = findViewById(R.id.button_flash);
 			if (camaraFrontal) {
 				flashButton.setVisibility(View.GONE);
 			} else {
@@ -210,7 +210,7 @@ public class SimpleCameraActivity extends Activity {
 
 		// Creo una instancia que escucha los cambios de orientacion en el
 		// dispositivo
-		OrientationEventListener mEventListener = new OrientationEventListener(
+		myOrientationEventListener = new OrientationEventListener(
 				this, SensorManager.SENSOR_DELAY_NORMAL) {
 			@Override
 			public void onOrientationChanged(int orientation) {
@@ -218,7 +218,6 @@ public class SimpleCameraActivity extends Activity {
 			}
 		};
 
-		myOrientationEventListener = mEventListener;
 		if (myOrientationEventListener.canDetectOrientation()) {
 			Log.d(TAG, "SI PUEDO DETECTAR LA ORIENTACION");
 			// Without sensor support, orientacionDelAcelerometro stays 0 and every capture uses
@@ -353,7 +352,7 @@ public class SimpleCameraActivity extends Activity {
 			setCameraParameters();
 			// A picture asked for before the pause never arrives from the released camera.
 			tomandoFoto = false;
-			FrameLayout frame = (FrameLayout) findViewById(R.id.camera_preview);
+			FrameLayout frame = findViewById(R.id.camera_preview);
 			frame.removeView(mPreview);
 			mPreview = new CameraPreview(this, mCamera);
 			frame.addView(mPreview);
@@ -560,7 +559,6 @@ public class SimpleCameraActivity extends Activity {
 			returnIntent.putExtra("rotation", rotation);
 			setResult(resultCode, returnIntent);
 		} catch (Exception e) {
-			Intent returnIntent = new Intent();
 			setResult(resultCode, null);
 		} finally {
 			// The camera is always released and the activity finished, whether or not building the
