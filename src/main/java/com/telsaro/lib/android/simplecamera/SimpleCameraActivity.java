@@ -491,18 +491,18 @@ public class SimpleCameraActivity extends Activity {
 
 		int correction = 0;
 		if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-			Log.d(TAG, "En setCameraParameters la info.orientation para la c\ufffdmara delantera es: "
+			Log.d(TAG, "En setCameraParameters la info.orientation para la c\u00e1mara delantera es: "
 					+ info.orientation);
-			Log.d(TAG, "En setCameraParameters los rotationDegrees para la c\ufffdmara delantera son: "
+			Log.d(TAG, "En setCameraParameters los rotationDegrees para la c\u00e1mara delantera son: "
 					+ degrees);
 			// Front example: orientation 270 with display ROTATION_0 gives (270-0+180)%360 = 90,
 			// then (360-90)%360 = 270.
 			correction = (info.orientation - degrees + 180) % 360;
 			correction = (360 - correction) % 360;
 		} else { // back-facing
-			Log.d(TAG, "En setCameraParameters la info.orientation para la c\ufffdmara trasera es: "
+			Log.d(TAG, "En setCameraParameters la info.orientation para la c\u00e1mara trasera es: "
 					+ info.orientation);
-			Log.d(TAG, "En setCameraParameters los rotationDegrees para la c\ufffdmara trasera son: "
+			Log.d(TAG, "En setCameraParameters los rotationDegrees para la c\u00e1mara trasera son: "
 					+ degrees);
 			// Back example: orientation 90 with ROTATION_0 gives (90-0+360)%360 = 90. Here degrees
 			// is subtracted, whereas ajustarRotacionCamara adds it.
@@ -513,7 +513,7 @@ public class SimpleCameraActivity extends Activity {
 				+ correction);
 		mCamera.setDisplayOrientation(correction);
 
-		Log.d(TAG, "El tama\ufffdo que se quiere para la foto es: " + targetHeight
+		Log.d(TAG, "El tama\u00f1o que se quiere para la foto es: " + targetHeight
 				+ "x" + targetWidth);
 
 		// list<Size>
