@@ -215,17 +215,15 @@ public class SimpleCamera extends CordovaPlugin {
         float scalar;
         int photoHeight = btm.getHeight();
         int photoWidth =  btm.getWidth();
-        int widthResult = targetWidth;
-        int heightResult = targetHeight;
 
             if (photoHeight > photoWidth) {
-                scalar = Math.max(widthResult, heightResult);
+                scalar = Math.max(targetWidth, targetHeight);
                 finalWidth = Math.round(photoWidth / (photoHeight / scalar));
                 Log.e(TAG, "Ancho final: " + finalWidth);
                 finalHeight = Math.round(scalar);
                 Log.e(TAG, "Alto final: " + finalHeight);
             } else {
-                scalar = Math.max(widthResult, heightResult);
+                scalar = Math.max(targetWidth, targetHeight);
                 finalWidth = Math.round(scalar);
                 Log.e(TAG, "Ancho final: " + finalWidth);
                 finalHeight = Math.round(photoHeight / (photoWidth / scalar));
@@ -309,8 +307,7 @@ public class SimpleCamera extends CordovaPlugin {
 
         Matrix matrix = new Matrix();
         matrix.postRotate(degree);
-        Bitmap bmpRotated =  Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-        return bmpRotated;
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
     }
 
 }
