@@ -139,8 +139,8 @@ public class GestorSonidoWav implements GestorSonido {
     private void setVolume(float newVolume) {
         if (newVolume < 0f) {
             newVolume = 0f;
-        } else if (newVolume > 1f) {
-            newVolume = 1f;
+        } else if (newVolume > MAX_VOLUME) {
+            newVolume = MAX_VOLUME;
         }
 
         try {
