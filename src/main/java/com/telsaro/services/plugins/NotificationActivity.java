@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.telsaro.services.R;
@@ -31,7 +30,7 @@ public class NotificationActivity extends Activity {
 		
 		setContentView(R.layout.detalle_mensaje);
         // Keeps the dialog open when touched outside; the call exists only from API 11.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setFinishOnTouchOutside(false);
         }
 
@@ -56,7 +55,7 @@ public class NotificationActivity extends Activity {
         }
         
         
-        ((Button) findViewById(R.id.botonCerrar)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.botonCerrar).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -64,7 +63,7 @@ public class NotificationActivity extends Activity {
 			}
 		});
         
-        ((Button) findViewById(R.id.botonAbrirApp)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.botonAbrirApp).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
