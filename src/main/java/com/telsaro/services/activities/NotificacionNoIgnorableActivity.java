@@ -6,7 +6,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.telsaro.services.Main;
@@ -62,7 +61,7 @@ public class NotificacionNoIgnorableActivity extends Activity {
 			((TextView) this.findViewById(R.id.tvTextoMensaje)).setText(texto);
 		}
 
-		((Button) this.findViewById(R.id.botonCerrar)).setOnClickListener(new View.OnClickListener() {
+		this.findViewById(R.id.botonCerrar).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(final View v) {
@@ -70,7 +69,7 @@ public class NotificacionNoIgnorableActivity extends Activity {
 			}
 		});
 
-		((Button) this.findViewById(R.id.botonAbrirApp)).setOnClickListener(new View.OnClickListener() {
+		this.findViewById(R.id.botonAbrirApp).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
 				abrirServices();
