@@ -1,5 +1,6 @@
 package com.renvovia.plugins.simplesharedpreferences;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.telsaro.services.Main;
@@ -63,7 +64,7 @@ public class SimpleSharedPreferences extends CordovaPlugin {
     public void saveData(String key, String value, String filename) {
         try {
             SharedPreferences prefs = Main.getContext().getSharedPreferences(
-                    filename, Main.getContext().MODE_PRIVATE);
+                    filename, Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = prefs.edit();
             if (value == null) {
                 edit.remove(key);
