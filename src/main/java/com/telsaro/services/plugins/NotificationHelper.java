@@ -48,7 +48,7 @@ public class NotificationHelper {
 		NotificationCompat.Builder builder;
 		// From Android O a notification needs a channel. The channel id doubles as its visible
 		// name; it is created once at default importance, and an existing channel is reused as is.
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = nm.getNotificationChannel(channelId);
 			if (channel == null) {
 				channel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT);
