@@ -22,12 +22,12 @@ import com.telsaro.services.beeper.sonido.GestorSonidoWav;
  * has been read.
  */
 public class ControladorNotificacionesNoIgnorables implements IControladorNotificacionesNoIgnorables {
-	private final GestorSonido gs;
+	private final GestorSonido gestorSonido;
     private int contadorNotificaciones;
     private int numPendientes;
 
 	public ControladorNotificacionesNoIgnorables() {
-		this.gs = new GestorSonidoWav("3beeps.wav", true);
+		this.gestorSonido = new GestorSonidoWav("3beeps.wav", true);
 		// Starts at 1 and grows by one per message, so each notification and its PendingIntent get
 		// a distinct id and never replace an earlier one.
 		this.contadorNotificaciones = 1;
@@ -77,12 +77,12 @@ public class ControladorNotificacionesNoIgnorables implements IControladorNotifi
     }
 	
 	private void iniciaAviso() {
-		gs.startPlayingSound();
+		gestorSonido.startPlayingSound();
         ServicioVibracion.activarVibracion();
 	}
 	
 	private void detenerAviso() {
         ServicioVibracion.desactivarVibracion();
-        gs.stopPlayingSound();
+        gestorSonido.stopPlayingSound();
 	}
 }
